@@ -3,7 +3,7 @@
  * renderer. It extends the P3D software renderer, so size(w, h, OPENGL) loads it by name, and has
  * only the members SuperTri uses. Its gl answers glEnableClientState, the vertex, colour and normal
  * pointer calls (tightly packed float buffers) and glDrawArrays(GL_TRIANGLES, ...), which it draws
- * with beginShape(TRIANGLES), vertex() and endShape(); every other GL call does nothing.
+ * with beginShape(TRIANGLES), vertex() and endShape(); no other GL call is handled.
  */
 package processing.opengl;
 
