@@ -213,16 +213,16 @@ public class SuperTri {
       normalBuffer.put(newNorms, 0, newNorms.length);
       normalBuffer.rewind();
       
-      // Later draws skip the rebuild and reuse the pointers set below, relying on the client
+      // Later draws skip the rebuild and reuse these buffers, relying on the client
       // states enabled in the constructor.
       updated = false; // we have done our update, it is now up to date
-      
-      // assign to openGL
-      // Point to our buffers that hold data -- in JOGL
-      gl.glVertexPointer(3, GL.GL_FLOAT, 0, vertexBuffer);
-      gl.glColorPointer(4, GL.GL_FLOAT, 0, colourBuffer);
-      gl.glNormalPointer(GL.GL_FLOAT, 0, normalBuffer);
     }
+    
+    // assign to openGL on every draw, as another model may have pointed GL at its own buffers
+    // Point to our buffers that hold data -- in JOGL
+    gl.glVertexPointer(3, GL.GL_FLOAT, 0, vertexBuffer);
+    gl.glColorPointer(4, GL.GL_FLOAT, 0, colourBuffer);
+    gl.glNormalPointer(GL.GL_FLOAT, 0, normalBuffer);
     
     // draw
     gl.glDrawArrays(GL.GL_TRIANGLES, 0, numTris * 3);

@@ -100,4 +100,23 @@ public class SuperTriTest {
     assertEquals(0xffffff, rgb(pixels, 10, 10));
     assertEquals(0xffffff, rgb(pixels, 90, 90));
   }
+
+  @Test
+  public void drawsTwoModelsInTheSameFrame() {
+    SuperTri first = model(PApplet.OPENGL);
+    first.addTri(first.addPointPlain(0, 0, 0), first.addPointPlain(50, 0, 0), first.addPointPlain(0, 50, 0));
+    SuperTri second = new SuperTri(applet);
+    second.addTri(second.addPointWithColour(100, 100, 0, 1, 0, 0, 1), second.addPointWithColour(50, 100, 0, 1, 0, 0, 1),
+        second.addPointWithColour(100, 50, 0, 1, 0, 0, 1));
+    for (int frame = 0; frame < 2; frame++) {
+      applet.g.beginDraw();
+      applet.g.background(0);
+      first.draw();
+      second.draw();
+      applet.g.endDraw();
+    }
+    applet.g.loadPixels();
+    assertEquals(0xffffff, rgb(applet.g.pixels, 10, 10));
+    assertEquals(0xff0000, rgb(applet.g.pixels, 90, 90));
+  }
 }
