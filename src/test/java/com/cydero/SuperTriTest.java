@@ -16,11 +16,11 @@ public class SuperTriTest {
     return new SuperTri(applet);
   }
 
-  private int[] draw(SuperTri model, boolean lit) {
+  private int[] draw(boolean lit, SuperTri... models) {
     applet.g.beginDraw();
     applet.g.background(0);
     if (lit) applet.g.directionalLight(255, 255, 255, -1, 0, 0);
-    model.draw();
+    for (SuperTri model : models) model.draw();
     applet.g.endDraw();
     applet.g.loadPixels();
     return applet.g.pixels.clone();
@@ -54,7 +54,7 @@ public class SuperTriTest {
     for (int i = 0; i < ids.length; i++) assertEquals(i, ids[i]);
     for (int i = 0; i < ids.length; i += 3) model.addTri(ids[i], ids[i + 1], ids[i + 2]);
 
-    int[] pixels = draw(model, false);
+    int[] pixels = draw(false, model);
     assertEquals(0xff0000, rgb(pixels, 10, 10));
     assertEquals(0xffffff, rgb(pixels, 90, 10));
     assertEquals(0x0000ff, rgb(pixels, 10, 90));
@@ -70,7 +70,7 @@ public class SuperTriTest {
     model.addTri(model.addPointWithNormal(100, 0, 0, 0, 0, 1), model.addPointWithNormal(100, 50, 0, 0, 0, 1),
         model.addPointWithNormal(50, 0, 0, 0, 0, 1));
 
-    int[] pixels = draw(model, true);
+    int[] pixels = draw(true, model);
     assertTrue((rgb(pixels, 10, 10) & 0xff) > (rgb(pixels, 90, 10) & 0xff) + 128);
   }
 
@@ -82,7 +82,7 @@ public class SuperTriTest {
     model.addTri(model.addPointWithColour(0, 0, 0, 0, 1, 0, 1), model.addPointWithColour(50, 0, 0, 0, 1, 0, 1),
         model.addPointWithColour(0, 50, 0, 0, 1, 0, 1));
 
-    assertEquals(0x00ff00, rgb(draw(model, false), 10, 10));
+    assertEquals(0x00ff00, rgb(draw(false, model), 10, 10));
   }
 
   @Test
@@ -90,13 +90,13 @@ public class SuperTriTest {
     SuperTri model = model(PApplet.OPENGL);
     model.addTri(model.addPointPlain(0, 0, 0), model.addPointPlain(50, 0, 0), model.addPointPlain(0, 50, 0));
     int[] later = {model.addPointPlain(100, 100, 0), model.addPointPlain(50, 100, 0), model.addPointPlain(100, 50, 0)};
-    draw(model, false);
-    int[] pixels = draw(model, false);
+    draw(false, model);
+    int[] pixels = draw(false, model);
     assertEquals(0xffffff, rgb(pixels, 10, 10));
     assertEquals(0x000000, rgb(pixels, 90, 90));
 
     model.addTri(later[0], later[1], later[2]);
-    pixels = draw(model, false);
+    pixels = draw(false, model);
     assertEquals(0xffffff, rgb(pixels, 10, 10));
     assertEquals(0xffffff, rgb(pixels, 90, 90));
   }
@@ -108,15 +108,9 @@ public class SuperTriTest {
     SuperTri second = new SuperTri(applet);
     second.addTri(second.addPointWithColour(100, 100, 0, 1, 0, 0, 1), second.addPointWithColour(50, 100, 0, 1, 0, 0, 1),
         second.addPointWithColour(100, 50, 0, 1, 0, 0, 1));
-    for (int frame = 0; frame < 2; frame++) {
-      applet.g.beginDraw();
-      applet.g.background(0);
-      first.draw();
-      second.draw();
-      applet.g.endDraw();
-    }
-    applet.g.loadPixels();
-    assertEquals(0xffffff, rgb(applet.g.pixels, 10, 10));
-    assertEquals(0xff0000, rgb(applet.g.pixels, 90, 90));
+    draw(false, first, second);
+    int[] pixels = draw(false, first, second);
+    assertEquals(0xffffff, rgb(pixels, 10, 10));
+    assertEquals(0xff0000, rgb(pixels, 90, 90));
   }
 }
